@@ -139,7 +139,7 @@ final class FormOcr {
      */
     private static String idCrops(TessBaseAPI fas, File base, Bitmap normB, String hocr) throws Exception {
         if (hocr == null) return "";
-        int[] lblQuavinix = null, lblMotor = null;
+        int[] lblChassis = null, lblMotor = null;
         List<int[]> digitRuns = new ArrayList<int[]>();
         Matcher wm = WORD.matcher(hocr);
         while (wm.find()) {
@@ -147,22 +147,22 @@ final class FormOcr {
             int x1 = Integer.parseInt(wm.group(3)), y1 = Integer.parseInt(wm.group(4));
             String raw = nz(wm.group(5));
             // The first شاسی wins; موتور counts only after it in hOCR order.
-            if (raw.contains("شاسی") && lblQuavinix == null) lblQuavinix = new int[]{x0, y0, x1, y1};
-            else if (raw.contains("موتور") && lblMotor == null && lblQuavinix != null) lblMotor = new int[]{x0, y0, x1, y1}; // engine label after the chassis one
+            if (raw.contains("شاسی") && lblChassis == null) lblChassis = new int[]{x0, y0, x1, y1};
+            else if (raw.contains("موتور") && lblMotor == null && lblChassis != null) lblMotor = new int[]{x0, y0, x1, y1}; // engine label after the chassis one
             if (raw.contains("شماره")) digitRuns.add(new int[]{x0, y0, x1, y1});
         }
-        if (lblQuavinix == null) return "";
+        if (lblChassis == null) return "";
 
         // Label height, at least 12 px, sets the row tolerance and the crop height.
-        int L = Math.max(12, lblQuavinix[3] - lblQuavinix[1]);
-        int quavinixRightX = lblQuavinix[2] + 30;         // fallback: just past its label
+        int L = Math.max(12, lblChassis[3] - lblChassis[1]);
+        int chassisRightX = lblChassis[2] + 30;         // fallback: just past its label
         for (int[] r : digitRuns) {
-            int cy = (r[1] + r[3]) / 2, cyLbl = (lblQuavinix[1] + lblQuavinix[3]) / 2;
+            int cy = (r[1] + r[3]) / 2, cyLbl = (lblChassis[1] + lblChassis[3]) / 2;
             // Same row within 2L, with a left edge between 8 px left of and 160 px right of the
             // label's right edge.
-            if (Math.abs(cy - cyLbl) < 2 * L && r[0] >= lblQuavinix[2] - 8 && r[0] <= lblQuavinix[2] + 160) {
+            if (Math.abs(cy - cyLbl) < 2 * L && r[0] >= lblChassis[2] - 8 && r[0] <= lblChassis[2] + 160) {
                 // At the first match the fallback is still set, so r[2] replaces it outright.
-                quavinixRightX = Math.max(quavinixRightX == lblQuavinix[2] + 30 ? 0 : quavinixRightX, r[2]);
+                chassisRightX = Math.max(chassisRightX == lblChassis[2] + 30 ? 0 : chassisRightX, r[2]);
                 break;
             }
         }
@@ -179,11 +179,11 @@ final class FormOcr {
             // Persian digits U+06F0..U+06F9 only.
             fas.setVariable("tessedit_char_whitelist", "\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9");
             int W = normB.getWidth(), H = normB.getHeight();
-            root.put("chassis", oneCrop(eng, fas, normB, 0, lblQuavinix, W, H, L));
+            root.put("chassis", oneCrop(eng, fas, normB, 0, lblChassis, W, H, L));
             if (lblMotor != null) {
                 // The engine number lies between the chassis area and the engine label, capped 20
                 // px left of that label.
-                int xr = Math.min(quavinixRightX, lblMotor[0] - 20);
+                int xr = Math.min(chassisRightX, lblMotor[0] - 20);
                 root.put("engine", oneCrop(eng, fas, normB, xr, lblMotor, W, H, L));
             }
         } finally { eng.recycle(); fas.setVariable("tessedit_char_whitelist", ""); fas.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
